@@ -52,6 +52,7 @@ class MainActivity : AppCompatActivity() {
     private var mBuilder: NotificationCompat.Builder? = null
     private var mNotificationManager: NotificationManager? = null
     private lateinit var brcnConnectivity: BroadcastReceiver
+    private var cdtTimer: CountDownTimer? = null
     var strTime             = ""
     var frtTime             = "%02d ' %02d : %02d"
     val NOTIFICATION_CHANNEL_ID = "0920"
@@ -370,9 +371,8 @@ class MainActivity : AppCompatActivity() {
 
                 val strTime = timeString(millisUntilFinished)
 
-                // A running timer is never cancelled from outside. Pause and stop only set this
-                // flag, so within one 500 ms tick the timer saves the remaining time for a resume
-                // and cancels itself.
+                // Pause and stop cancel the timer, so each tick keeps the remaining time for a
+                // resume.
                 if(blnPaused == true) {
 
                     intTotalMiliSecond = millisUntilFinished
@@ -380,6 +380,8 @@ class MainActivity : AppCompatActivity() {
                     cancel()
 
                 } else {
+
+                    intTotalMiliSecond = millisUntilFinished
 
                     SetNotification(strTime)
 
@@ -417,6 +419,8 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
 
         super.onDestroy()
+
+        cdtTimer?.cancel()
 
         DelNotification()
 
@@ -490,9 +494,9 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     blnPaused = false
-                    // A new timer is created on every play. The 500 ms interval bounds how long a
-                    // pause takes to take effect.
-                    timer(intTotalMiliSecond, 500L).start()
+                    // A new timer is created on every play and kept, so that pause, stop and
+                    // destroy cancel it.
+                    cdtTimer = timer(intTotalMiliSecond, 500L).start()
 
                     blnStart = true
                 }
@@ -506,6 +510,8 @@ class MainActivity : AppCompatActivity() {
                     // The pickers and radio buttons stay disabled while paused, so the time and
                     // targets cannot change before resume.
                     SetEnable(false)
+
+                    cdtTimer?.cancel()
 
                     blnPaused = true
                 }
@@ -550,6 +556,8 @@ class MainActivity : AppCompatActivity() {
         imbPlay.visibility  = View.VISIBLE
         imbPause.visibility = View.INVISIBLE
         imbStop.visibility  = View.INVISIBLE
+
+        cdtTimer?.cancel()
 
         DelNotification()
 

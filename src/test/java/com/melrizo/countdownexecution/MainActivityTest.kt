@@ -145,7 +145,7 @@ class MainActivityTest {
     fun pauseHoldsTheTimeLeftAndPlayResumesFromIt() {
         val actMain = Start()
         actMain.Play(5, R.id.imbWifi)
-        Idle(1000)
+        Idle(1100)
 
         actMain.Click(R.id.imbPause)
         Idle(5000)
@@ -154,9 +154,15 @@ class MainActivityTest {
         assertEquals(listOf(true, false, true), Visible(actMain, R.id.imbPlay, R.id.imbPause, R.id.imbStop))
 
         actMain.Click(R.id.imbPlay)
-        Idle(2000)
-        assertEquals("00 ' 00 : 01", actMain.Text(R.id.txvTiempo))
-        Idle(2000)
+        Idle(1600)
+        assertEquals("00 ' 00 : 02", actMain.Text(R.id.txvTiempo))
+
+        // Pause and play again before the next tick: one countdown goes on from the time left.
+        actMain.Click(R.id.imbPause)
+        actMain.Click(R.id.imbPlay)
+        Idle(0)
+        assertEquals("00 ' 00 : 02", actMain.Text(R.id.txvTiempo))
+        Idle(2600)
         assertFalse(wmgManager.isWifiEnabled)
     }
 
@@ -214,6 +220,9 @@ class MainActivityTest {
 
         ctrMain.pause().stop().destroy()
         assertNull(Notification())
+        // A countdown left running by a destroyed screen switches nothing.
+        Idle(4000)
+        assertTrue(wmgManager.isWifiEnabled)
     }
 
     @Test
