@@ -373,15 +373,13 @@ class MainActivity : AppCompatActivity() {
 
                 // Pause and stop cancel the timer, so each tick keeps the remaining time for a
                 // resume.
-                if(blnPaused == true) {
+                intTotalMiliSecond = millisUntilFinished
 
-                    intTotalMiliSecond = millisUntilFinished
+                if(blnPaused == true) {
 
                     cancel()
 
                 } else {
-
-                    intTotalMiliSecond = millisUntilFinished
 
                     SetNotification(strTime)
 
