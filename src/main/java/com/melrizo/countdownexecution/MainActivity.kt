@@ -2,7 +2,6 @@ package com.melrizo.countdownexecution
 
 import android.app.AlertDialog
 import android.app.NotificationManager
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -575,17 +574,15 @@ class MainActivity : AppCompatActivity() {
         // default of false.
         if (blnProgrammer) { return }
 
-        val blaBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-
         val bmgManager  = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
-        val Adapter     = bmgManager?.adapter
+        val blaBluetoothAdapter = bmgManager.adapter
 
         // A null adapter means the device has no Bluetooth. The status and icon are then left
         // unchanged.
-        if (Adapter != null) {
+        if (blaBluetoothAdapter != null) {
 
-            blnBluetoothStatus = Adapter.isEnabled()
+            blnBluetoothStatus = blaBluetoothAdapter.isEnabled()
 
             SetImage( imbBluetooth,
                       blnBluetooth,
@@ -614,13 +611,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun SetBluetooth() {
 
-        val blaBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-
         val bmgManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
-        val Adapter = bmgManager?.adapter
+        val blaBluetoothAdapter = bmgManager.adapter
 
-        if (Adapter != null) {
+        if (blaBluetoothAdapter != null) {
 
             // The cached status and the icon flip before the adapter is asked to change, so the UI
             // does not wait for the state broadcast.
@@ -634,13 +629,13 @@ class MainActivity : AppCompatActivity() {
                      R.drawable.ic_bluetooth_close_unselect,
                      R.drawable.ic_bluetooth_close_select)
 
-            if (Adapter.isEnabled()) {
+            if (blaBluetoothAdapter.isEnabled()) {
 
-                Adapter.disable()
+                blaBluetoothAdapter.disable()
 
             } else {
 
-                Adapter.enable()
+                blaBluetoothAdapter.enable()
             }
         }
 
