@@ -404,13 +404,13 @@ class MainActivity : AppCompatActivity() {
 
         // The remainder is split into hours, then minutes, then seconds, dropping the leftover
         // milliseconds. For example, 3,723,000 ms gives "01 ' 02 : 03".
-        val longs = TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
-        val extra = millisUntilFinished - TimeUnit.HOURS.toMillis(longs)
-        val longp1 = TimeUnit.MILLISECONDS.toMinutes(extra)
-        val extra1 = extra - TimeUnit.MINUTES.toMillis(longp1)
-        val longp2 = TimeUnit.MILLISECONDS.toSeconds(extra1)
+        val lngHours = TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
+        val lngAfterHours = millisUntilFinished - TimeUnit.HOURS.toMillis(lngHours)
+        val lngMinutes = TimeUnit.MILLISECONDS.toMinutes(lngAfterHours)
+        val lngAfterMinutes = lngAfterHours - TimeUnit.MINUTES.toMillis(lngMinutes)
+        val lngSeconds = TimeUnit.MILLISECONDS.toSeconds(lngAfterMinutes)
 
-        return String.format(frtTime,longs,longp1,longp2)
+        return String.format(frtTime,lngHours,lngMinutes,lngSeconds)
     }
 
     override fun onDestroy() {
