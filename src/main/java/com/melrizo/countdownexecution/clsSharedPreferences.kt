@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 class clsSharedPreferences(val pcntContext: Context) {
     private var cntContext: Context
     private val strPreferences: String = "LA-Preferences"
-    private val strUsetTime: String = "LA-UseTime"
+    private val strUseTime: String = "LA-UseTime"
     private var sprSetting: SharedPreferences
 
     init
@@ -53,31 +53,27 @@ class clsSharedPreferences(val pcntContext: Context) {
     }
 
     fun fncReadBoolean(pstrName : String, pblnDefaultValue : Boolean) : Boolean {
-        val strValue : Boolean = sprSetting.getBoolean(pstrName, pblnDefaultValue)
-        return strValue
+        return sprSetting.getBoolean(pstrName, pblnDefaultValue)
     }
 
     fun fncReadString(pstrName : String, pstrDefaultValue : String) : String {
-        val strValue : String? = sprSetting.getString(pstrName, pstrDefaultValue)
-        return strValue!!
+        return sprSetting.getString(pstrName, pstrDefaultValue)!!
     }
 
     fun fncReadInt(pstrName : String, pintDefaultValue : Int) : Int {
-        val strValue : Int = sprSetting.getInt(pstrName, pintDefaultValue)
-        return strValue
+        return sprSetting.getInt(pstrName, pintDefaultValue)
     }
 
     fun fncReadDouble(pstrName : String, pdblDefaultValue : Double) : Double {
         // The default is converted the same way, so a missing key gives back pdblDefaultValue
         // unchanged.
-        val strValue : Double = java.lang.Double.longBitsToDouble(sprSetting.getLong(pstrName, java.lang.Double.doubleToLongBits(pdblDefaultValue)))
-        return strValue
+        return java.lang.Double.longBitsToDouble(sprSetting.getLong(pstrName, java.lang.Double.doubleToLongBits(pdblDefaultValue)))
     }
 
     fun fncAumentUseTime() : Int {
         // A missing counter reads as 0, so the first call stores and returns 1.
-        val intTimes : Int = fncReadInt(strUsetTime, 0) + 1
-        fncWriteInt(strUsetTime, intTimes)
+        val intTimes : Int = fncReadInt(strUseTime, 0) + 1
+        fncWriteInt(strUseTime, intTimes)
         return intTimes
     }
 }
