@@ -94,8 +94,7 @@ class AboutActivity : AppCompatActivity() {
     //********** Option Menu Zone Start
     //**********************************************************************************************
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.about_menu, menu)
+        menuInflater.inflate(R.menu.about_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
